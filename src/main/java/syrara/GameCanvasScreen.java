@@ -736,7 +736,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                                                     }
                                                     if (this.player.frameIndex == triggerFrame) {
                                                         if (this.player.flipMode == 0 && this.moveLock == 0
-                                                                && this.player.hitTest(actor, step, 0, 1)) {
+                                                                && this.player.collidesWith(actor, step, 0, 1)) {
                                                             if (actor.partsA[step] != 0) {
                                                                 if (this.player.mirrorY != 6) {
                                                                     this.player.flipMode = 1;
@@ -747,7 +747,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                                                                         && this.player.mirrorY != actor.partsC[nextStep]) {
                                                                     this.setPlayerAction(this.player, actor.partsC[nextStep]);
                                                                     actor.lastFrameIndex += 2;
-                                                                    if (actor.lastFrameIndex == actor.textCount) {
+                                                                    if (actor.lastFrameIndex == actor.collisionRectCount) {
                                                                         actor.lastFrameIndex = 0;
                                                                     }
                                                                     if (actor.mirrorX == 22) {
@@ -761,7 +761,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                                                                     && this.player.mirrorY != actor.partsC[nextStep]) {
                                                                 this.setPlayerAction(this.player, actor.partsB[nextStep]);
                                                                 actor.lastFrameIndex += 2;
-                                                                if (actor.lastFrameIndex == actor.textCount) {
+                                                                if (actor.lastFrameIndex == actor.collisionRectCount) {
                                                                     actor.lastFrameIndex = 0;
                                                                 }
                                                                 if (actor.mirrorX == 22) {
@@ -771,14 +771,14 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                                                             }
                                                             break;
                                                         }
-                                                        if (this.moveLock == 0 && this.player.hitTest(actor, nextStep, 0, 1)) {
+                                                        if (this.moveLock == 0 && this.player.collidesWith(actor, nextStep, 0, 1)) {
                                                             if (this.player.tmpG == actor.partsA[step]) {
                                                                 this.setPlayerAction(this.player, actor.partsB[nextStep]);
                                                             } else {
                                                                 this.setPlayerAction(this.player, actor.partsC[nextStep]);
                                                             }
                                                             actor.lastFrameIndex += 2;
-                                                            if (actor.lastFrameIndex == actor.textCount) {
+                                                            if (actor.lastFrameIndex == actor.collisionRectCount) {
                                                                 actor.lastFrameIndex = 0;
                                                             }
                                                         }
@@ -840,8 +840,8 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                                                             break;
                                                     }
                                                     if (this.player.frameIndex == triggerFrame) {
-                                                        if (this.player.hitTest(actor, step, 0, 1)) {
-                                                            if (actor.hitTest(actor, step, nextStep, 2)
+                                                        if (this.player.collidesWith(actor, step, 0, 1)) {
+                                                            if (actor.collidesWith(actor, step, nextStep, 2)
                                                                     && this.player.flipMode == 1) {
                                                                 if (this.player.mirrorY != 6) {
                                                                     this.setHit(actor.partsA[step]);
@@ -863,7 +863,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                                                                 }
                                                                 if (misses > threshold) {
                                                                     actor.lastFrameIndex += 2;
-                                                                    if (actor.lastFrameIndex == actor.textCount) {
+                                                                    if (actor.lastFrameIndex == actor.collisionRectCount) {
                                                                         actor.lastFrameIndex = 0;
                                                                     }
                                                                 }
@@ -880,7 +880,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                                                                     && this.player.mirrorY != actor.partsC[nextStep]) {
                                                                 this.setPlayerAction(this.player, actor.partsB[nextStep]);
                                                                 actor.lastFrameIndex += 2;
-                                                                if (actor.lastFrameIndex == actor.textCount) {
+                                                                if (actor.lastFrameIndex == actor.collisionRectCount) {
                                                                     actor.lastFrameIndex = 0;
                                                                 }
                                                                 if (actor.mirrorX == 22) {
@@ -892,7 +892,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                                                         }
                                                         if (this.player.mirrorY != actor.partsB[nextStep]
                                                                 && this.player.mirrorY != actor.partsC[nextStep]
-                                                                && this.player.hitTest(actor, nextStep, 0, 1)) {
+                                                                && this.player.collidesWith(actor, nextStep, 0, 1)) {
                                                             if (this.player.tmpG == actor.partsA[step]) {
                                                                 this.setPlayerAction(this.player, actor.partsB[nextStep]);
                                                                 threshold = -1;
@@ -905,7 +905,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                                                             }
                                                             if (misses > threshold) {
                                                                 actor.lastFrameIndex += 2;
-                                                                if (actor.lastFrameIndex == actor.textCount) {
+                                                                if (actor.lastFrameIndex == actor.collisionRectCount) {
                                                                     actor.lastFrameIndex = 0;
                                                                 }
                                                             }
@@ -2191,8 +2191,8 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                     actor.offsetY = actor.tmpE;
                     actor.setSequence(actor.tmpD);
                     actor.tmpC = 4;
-                    int partCount = actor.textCount;
-                    if (actor.textCount < 2) {
+                    int partCount = actor.collisionRectCount;
+                    if (actor.collisionRectCount < 2) {
                         partCount = 0;
                     }
                     for (int j = 0; j < partCount; ++j) {
@@ -2207,7 +2207,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                             actor.partsC[j] = dis.readShort();
                         }
                     }
-                    int tmpIndex = actor.textCount / 2;
+                    int tmpIndex = actor.collisionRectCount / 2;
                     // skip the unused step slots (7 shorts each)
                     dis.skip(2 * ((actor.tmpC - tmpIndex) * 7));
                     actor.lastFrameIndex = 0;

@@ -8,29 +8,29 @@ import javax.microedition.lcdui.Image;
  */
 public final class ImageBank
 {
-    Image[] tiles = new Image[20];
+    Image[] actorImages = new Image[20];
 
-    Image bgTop;
-    Image bgBottom;
-    Image bgLeft;
-    Image bgRight;
+    Image pressAnyKey;
+    Image menuList;
+    Image notSavedImage;
+    Image optionMenu;
 
-    Image cornerTopLeft;
-    Image cornerTopRight;
-    Image cornerBottomLeft;
-    Image cornerBottomRight;
+    Image manualMenu;
+    Image submenuList;
+    Image pauseImage;
+    Image rankTitle;
 
-    Image edgeTop;
-    Image edgeBottom;
-    Image edgeLeft;
-    Image edgeRight;
+    Image congratsBackground;
+    Image congratsGuy;
+    Image gameOverImage;
+    Image numberDigits;
 
-    Image iconA;
-    Image iconB;
-    Image []digits = new Image[3]; // there is 3 images in total
+    Image forkIcon;
+    Image portraitIcon;
+    Image []backgrounds = new Image[3]; // there is 3 images in total
     Image cursor;
-    Image arrow;
-    Image titleImage;
-    Image logo;
-    Image button;
+    Image arrowImage;
+    Image titleBackground;
+    Image handImage;
+    Image moviesImage;
 }

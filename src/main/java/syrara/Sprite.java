@@ -8,25 +8,25 @@ import javax.microedition.lcdui.Image;
 
 public final class Sprite {
     boolean enabled;
-    int param, param2;
+    int mirrorX, mirrorY;
     int tickCount;
     int speedScale;
-    int param3, param4, param5, param6;
-    int param7, param8, param9;
-    byte flag;
-    int param10, param11, param12, param13, param14, param15, param16;
+    int tmpA, tmpB, tmpC, tmpD;
+    int tmpE, tmpG, tmpH;
+    byte flipMode;
+    int lastFrameIndex, lastFrame, frameTotal, finishCounter, wrongCount, hitWidth, hitX;
     int[] scratch = new int[2];
     int collisionRectCount; // collision rectangle count of the last frame read by load()
-    int param17, param18, param19, param20, param21, param22;
+    int hitY, holdTime, loopStart, loopEnd, marker, slideCount;
 
-    int[] fields = new int[20];
-    int[] fields2 = new int[20];
-    int[] fields3 = new int[20];
-    int[] fields4 = new int[20];
-    int[] fields5 = new int[20];
-    int[] fields6 = new int[20];
-    int[] fields7 = new int[20];
-    int param23 = -1;
+    int[] partsA = new int[20];
+    int[] partsB = new int[20];
+    int[] partsC = new int[20];
+    int[] partsD = new int[20];
+    int[] partsE = new int[20];
+    int[] partsF = new int[20];
+    int[] partsG = new int[20];
+    int partCount = -1;
 
     /**
      * 构造函数
