@@ -49,10 +49,18 @@ final class Host {
         }
     }
 
-    /** The main menu, opened from the title with a key the first time. */
+    /** The main menu: from the title with a key, from play through the in-game menu's Quit. */
     static void mainMenu() throws Exception {
         start();
-        if (i("screen") != 40000) {
+        if (i("screen") == 1000) {
+            press(LEFT_SOFT);
+        }
+        if (i("screen") == 100) {
+            while (i("subSelect") != 2) {
+                press(DOWN);
+            }
+            press(OK);
+        } else if (i("screen") != 40000) {
             await("title", () -> i("screen") == 30000);
             press(RIGHT);
         }
@@ -72,6 +80,36 @@ final class Host {
     /** Waits until the runner runs in a stage (page mode 3). */
     static void playing(int stage) throws Exception {
         await("stage " + stage, () -> i("screen") == 1000 && i("pageMode") == 3 && i("stageIndex") == stage, 30000);
+    }
+
+    /** Saves the given stage through the game's own save, as a cleared stage does. */
+    static void save(int stage) throws Exception {
+        set("stageIndex", stage);
+        call(game, "saveProgress");
+    }
+
+    /** Continues from a save of the given stage, as a player would after clearing the one before. */
+    static Sprite continueAt(int stage) throws Exception {
+        mainMenu();
+        save(stage);
+        pick(1);
+        playing(stage);
+        return player();
+    }
+
+    /** Plays the current stage with the right keys until it is cleared. */
+    static void clearStage() throws Exception {
+        int stage = i("stageIndex");
+        playing(stage);
+        long end = System.currentTimeMillis() + 60000;
+        while (i("stageIndex") == stage && i("screen") == 1000 && System.currentTimeMillis() < end) {
+            Sprite runner = player();
+            if (i("pageMode") == 3 && runner.flipMode == 1 && runner.tmpG == 0) {
+                Thread.sleep(20);
+                press(KEYS[stage == 0 ? runner.tmpH : i("hitValue")]);
+            }
+            Thread.sleep(2);
+        }
     }
 
     /** A key pressed and released once the game loop has taken it. */
@@ -111,6 +149,12 @@ final class Host {
 
     static Object get(String name) throws Exception {
         return get(game, name);
+    }
+
+    static void set(String name, int value) throws Exception {
+        Field f = GameCanvasScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(game, value);
     }
 
     static int i(String name) throws Exception {

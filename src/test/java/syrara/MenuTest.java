@@ -82,4 +82,18 @@ public class MenuTest {
         press(RIGHT_SOFT);
         await("main menu", () -> i("screen") == 40000);
     }
+
+    /** Job 8: with no save Continue shows "not saved"; with one it plays the saved stage. */
+    @Test
+    public void continuePlaysTheSavedStage() throws Exception {
+        pick(1);
+        await("not saved", () -> i("screen") == 7);
+        press(RIGHT_SOFT);
+        await("main menu", () -> i("screen") == 40000);
+        save(2);
+        pick(1);
+        playing(2);
+        noErrors();
+        mainMenu();
+    }
 }
