@@ -656,7 +656,9 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                             default:
                                 break;
                         }
-                        this.keyCode = -500;
+                        if (this.keyCode == currentKey) {
+                            this.keyCode = -500;
+                        }
                     } else if (!this.keyHeld && this.lastKey != -500) {
                         this.lastKey = -500;
                     }
@@ -1383,7 +1385,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                     if (((lastChar >= 'a' && lastChar <= 'z') || (lastChar >= 'A' && lastChar <= 'Z')) && endIndex < text.length()) {
                         final char firstChar = text.charAt(endIndex);
                         if ((firstChar >= 'a' && firstChar <= 'z') || (firstChar >= 'A' && firstChar <= 'Z')) {
-                            graphics.drawString("-", startLineX + font.stringWidth(text.substring(startIndex, endIndex)) / 2, startLineY, 20);
+                            graphics.drawString("-", startLineX + font.stringWidth(text.substring(startIndex, endIndex)), startLineY, 20);
                         }
                     }
                 }
@@ -1799,6 +1801,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
             final DataInputStream dis = new DataInputStream(is);
             this.mapCols = dis.readShort();
             this.mapRows = dis.readShort();
+            dis.close();
             this.mapWidthPx = this.mapCols << 4;
             this.mapHeightPx = this.mapRows << 4;
             this.drawLoading();
@@ -1830,6 +1833,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
         if (this.loadedCount < this.loadTotal) {
             String strSpritePath = "";
             String strPath = "";
+            DataInputStream dis = null;
             try {
                 switch (this.stageIndex) {
                     case 0:
@@ -1851,7 +1855,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                         break;
                 }
                 final InputStream is = ((Object) this).getClass().getResourceAsStream(strPath);
-                final DataInputStream dis = new DataInputStream(is);
+                dis = new DataInputStream(is);
                 this.actorCount = dis.readShort();
                 for (int i = 0; i < this.actorCount; ++i) {
                     final Sprite actor = this.findFreeActor();
@@ -2217,6 +2221,11 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    dis.close();
+                } catch (Exception e) {
+                }
             }
             ++this.loadedCount;
         }
@@ -2550,6 +2559,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                 this.saveStore.setRecord(1, buffer, 0, buffer.length);
             }
             baos.close();
+            this.saveStore.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2699,6 +2709,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                 this.savedStage = dis.readInt();
                 bais.close();
             }
+            this.saveStore.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2929,7 +2940,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 3; ++i) {
             for (int j = this.moveSteps[i].length - 1; j > 0; --j) {
                 if (this.posY[i] > this.initialPositions[i][1]) {
-                    this.posY[i] -= this.moveSteps[2 - i][j];
+                    this.posY[i] -= this.moveSteps[i][j];
                 }
             }
         }
@@ -3021,7 +3032,9 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
 
     public final void showNotify() {
         this.paused = false;
-        this.keyPressed(-6);
+        if (this.screen == 1000) {
+            this.keyPressed(-6);
+        }
         if (this.sound != null) {
             try {
                 this.sound.setVolume(50);

@@ -54,9 +54,10 @@ public final class Sprite {
     public final void load(String fileName, Image remoteImage) {
         // read from resource file
         Exception ex;
+        DataInputStream espData = null;
         try {
             Object qqq = getClass().getResourceAsStream(fileName);
-            DataInputStream espData = new DataInputStream((InputStream) qqq);
+            espData = new DataInputStream((InputStream) qqq);
             int i;
 
             // 判断format有没有对
@@ -233,6 +234,11 @@ public final class Sprite {
         catch (Exception e) {
             ex = e;
             e.printStackTrace();
+            // close data input stream
+            try {
+                espData.close();
+            } catch (Exception ce) {
+            }
             return;
         }
     } // end of load
@@ -643,8 +649,8 @@ public final class Sprite {
                     default:
                         break;
                 }
-                // only display when in clip region
-                if (rectsOverlap(t_x, t_y, p_w, p_h, clipx, clipy, clipw, cliph)) {
+                // only display when in clip region; a quarter turn swaps the on-screen width and height
+                if (rectsOverlap(t_x, t_y, p_transform < 4 ? p_w : p_h, p_transform < 4 ? p_h : p_w, clipx, clipy, clipw, cliph)) {
                     drawPart(g, esImage, p_x, p_y, p_w, p_h, p_transform, t_x, t_y,Graphics.TOP|Graphics.LEFT);
                 }
 

@@ -83,7 +83,7 @@ public class PauseTest {
         noErrors();
     }
 
-    /** Job 16: hidden, the loop waits and the music is muted; shown again, the volume returns and play opens the menu. */
+    /** Job 16: hidden, the loop waits and the music is muted; shown again, the volume returns, play opens the menu and the main menu stays. */
     @Test
     public void hiddenCanvasWaitsAndMutes() throws Exception {
         play();
@@ -97,6 +97,13 @@ public class PauseTest {
         display.setCurrent(game);
         await("in-game menu", () -> i("screen") == 100 && !(Boolean) get("paused"));
         assertEquals(50, ((Integer) get(get("sound"), "volumeData")).intValue());
+        mainMenu();
+        display.setCurrent(new Form("call"));
+        await("loop waiting", () -> (Boolean) get("paused"));
+        display.setCurrent(game);
+        await("loop running", () -> !(Boolean) get("paused"));
+        Thread.sleep(200);
+        assertEquals("no menu entry is picked for the player", 40000, i("screen"));
         noErrors();
     }
 }

@@ -67,7 +67,9 @@ public class StageTest {
         mainMenu();
         save(3);
         save(1);
-        assertEquals(1, ((RecordStore) get("saveStore")).getNumRecords());
+        RecordStore store = RecordStore.openRecordStore("knock", false);
+        assertEquals(1, store.getNumRecords());
+        store.closeRecordStore();
         set("savedStage", 0);
         set("stageIndex", 0);
         call(game, "loadGame");
