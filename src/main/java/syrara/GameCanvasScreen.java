@@ -925,7 +925,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                                 break;
                             }
                             case 10:
-                                this.gameOverSprite.prevFrame();
+                                this.gameOverSprite.nextFrameAndHold();
                                 if (this.gameOverSprite.frameIndex == this.gameOverSprite.getFrameCount() - 1) {
                                     this.idleFrames++;
                                     if (this.idleFrames == 20) {
@@ -948,7 +948,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                                 }
                                 break;
                             case 12:
-                                this.movieSprite.prevFrame();
+                                this.movieSprite.nextFrameAndHold();
                                 if (this.movieSprite.frameIndex > 17) {
                                     for (int i = 0; i < 3; i++) {
                                         if (this.startY[i] > this.initialPositions[i][1]) {
@@ -2276,7 +2276,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                 this.player.scratch[0] += 8;
                 break;
             case 2:
-                this.player.prevFrame();
+                this.player.nextFrameAndHold();
                 this.player.hitWidth = 4;
                 this.player.hitX = this.player.hitWidth;
                 this.player.hitY = 0;
@@ -2294,7 +2294,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                 this.player.tmpA++;
                 break;
             case 4:
-                this.player.prevFrame();
+                this.player.nextFrameAndHold();
                 this.player.hitWidth = 0;
                 this.player.loopEnd = 2;
                 if (this.player.frameIndex == this.player.getFrameCount() - 1) {
@@ -2302,7 +2302,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 6:
-                this.player.prevFrame();
+                this.player.nextFrameAndHold();
                 this.player.hitWidth = 8;
                 this.player.hitX = 0;
                 this.player.hitY = this.player.hitWidth;
@@ -2310,12 +2310,12 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                 this.player.loopEnd = 8;
                 break;
             case 7:
-                this.player.prevFrame();
+                this.player.nextFrameAndHold();
                 this.player.hitWidth = 0;
                 this.player.loopEnd = 2;
                 break;
             case 8:
-                this.player.prevFrame();
+                this.player.nextFrameAndHold();
                 if (this.player.frameIndex != this.player.getFrameCount() - 1) {
                     this.player.hitWidth = 4;
                 } else {
@@ -2333,12 +2333,12 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 9:
-                this.player.prevFrame();
+                this.player.nextFrameAndHold();
                 this.player.hitWidth = 0;
                 this.player.loopEnd = 0;
                 break;
             case 10:
-                this.player.prevFrame();
+                this.player.nextFrameAndHold();
                 this.player.hitWidth = 0;
                 this.player.loopEnd = 0;
                 if (this.player.frameIndex == this.player.getFrameCount() - 1) {
@@ -2347,7 +2347,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                 break;
             case 11:
             case 17:
-                this.player.prevFrame();
+                this.player.nextFrameAndHold();
                 this.player.hitWidth = 0;
                 this.player.loopEnd = 0;
                 if (this.player.frameIndex == this.player.getFrameCount() - 1) {
@@ -2358,22 +2358,22 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 12:
-                this.player.prevFrame();
+                this.player.nextFrameAndHold();
                 this.player.hitWidth = 0;
                 this.player.loopEnd = 2;
                 break;
             case 13:
-                this.player.prevFrame();
+                this.player.nextFrameAndHold();
                 this.player.hitWidth = 0;
                 this.player.loopEnd = 0;
                 break;
             case 14:
-                this.player.prevFrame();
+                this.player.nextFrameAndHold();
                 this.player.hitWidth = 0;
                 this.player.loopEnd = 0;
                 break;
             case 15:
-                this.player.prevFrame();
+                this.player.nextFrameAndHold();
                 this.player.hitWidth = 4;
                 this.player.hitX = this.player.hitWidth;
                 this.player.hitY = 0;
@@ -2382,7 +2382,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                 this.player.scratch[0] += 4;
                 break;
             case 16:
-                this.player.prevFrame();
+                this.player.nextFrameAndHold();
                 this.player.hitWidth = 0;
                 this.player.loopEnd = 0;
                 break;

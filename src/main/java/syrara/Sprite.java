@@ -1,7 +1,6 @@
 package syrara;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -49,15 +48,13 @@ public final class Sprite {
     /**
      * 载入动画
      * @param fileName
-     * @param remoteImage image Image: 动画用到的图片
+     * @param image Image: 动画用到的图片
      */
-    public final void load(String fileName, Image remoteImage) {
+    public final void load(String fileName, Image image) {
         // read from resource file
-        Exception ex;
         DataInputStream espData = null;
         try {
-            Object qqq = getClass().getResourceAsStream(fileName);
-            espData = new DataInputStream((InputStream) qqq);
+            espData = new DataInputStream(getClass().getResourceAsStream(fileName));
             int i;
 
             // 判断format有没有对
@@ -181,13 +178,13 @@ public final class Sprite {
                 int frameCount = espData.readInt();
 
                 // there is 1 byte for here
-                int isSlow = espData.readByte();
+                int timed = espData.readByte();
 
                 // create a new motion array
                 int len;
                 // Timed sequences store a frame index and a duration per entry. For example, 3
                 // entries gives 4 + 6 = 10 ints, and untimed gives 4 + 3 = 7.
-                if (isSlow == 1) {
+                if (timed == 1) {
                     len = 4 + 2 * frameCount;
                 } else {
                     len = 4 + 1 * frameCount;
@@ -200,12 +197,12 @@ public final class Sprite {
                 r++;
                 sequences[e][r] = frameCount;
                 r++;
-                sequences[e][r] = isSlow;
+                sequences[e][r] = timed;
                 r++;
                 sequences[e][r] = espData.readInt(); // there is 4 bytes for here
                 r++;
 
-                if (isSlow == 1) {
+                if (timed == 1) {
                     for (int t = 0; t < frameCount; t++) {
                         sequences[e][r] = espData.readInt();
                         r++;
@@ -221,10 +218,10 @@ public final class Sprite {
             }
             // The image is checked only after parsing, so isLoaded becomes true only when both the
             // data and the image are present.
-            if (remoteImage == null) {
+            if (image == null) {
                 throw new NullPointerException();
             }
-            esImage = remoteImage;
+            esImage = image;
             isLoaded = true;
 
             // close data input stream
@@ -232,7 +229,6 @@ public final class Sprite {
 
         } // end of try
         catch (Exception e) {
-            ex = e;
             e.printStackTrace();
             // close data input stream
             try {
@@ -287,11 +283,11 @@ public final class Sprite {
     }
 
     /**
-     * prevFrame(), 将des切换到下一帧，播到最后一帧后停住，警告：
+     * nextFrameAndHold(), 将des切换到下一帧，播到最后一帧后停住，警告：
      *      1：如果des没有在定时播放帧，所有这个函数无效
      *      2：切换帧时会重置timer
      */
-    public final void prevFrame() {
+    public final void nextFrameAndHold() {
 
         int f;
         long currentTime;
@@ -474,20 +470,20 @@ public final class Sprite {
      * @param rect1_height
      * @param rect2_x
      * @param rect2_y
-     * @param rect2_widht
-     * @param rect2_heigh
+     * @param rect2_width
+     * @param rect2_height
      * @return  rect1包含rect2。
      */
     private static boolean containsRect(int rect1_x, int rect1_y,
             int rect1_width, int rect1_height,
             int rect2_x, int rect2_y,
-            int rect2_widht,
-            int rect2_heigh) {
+            int rect2_width,
+            int rect2_height) {
         // Inclusive as well, so a rectangle equal to rect1 counts as contained.
         if (rect1_x <= rect2_x
                 && rect1_y <= rect2_y
-                && rect1_x + rect1_width >= rect2_x + rect2_widht
-                && rect1_y + rect1_height >= rect2_y + rect2_heigh) {
+                && rect1_x + rect1_width >= rect2_x + rect2_width
+                && rect1_y + rect1_height >= rect2_y + rect2_height) {
             return true;
         } else {
             return false;

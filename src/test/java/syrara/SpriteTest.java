@@ -45,15 +45,15 @@ public class SpriteTest {
     }
 
     @Test
-    public void nextFrameWrapsAndPrevFrameHoldsOnTheLast() throws Exception {
+    public void nextFrameWrapsAndNextFrameAndHoldStopsOnTheLast() throws Exception {
         Sprite wraps = load("/GAME/unit.sprite", 4);
         Sprite holds = load("/GAME/unit.sprite", 4);
         for (int step = 0; step < 3; step++) {
             wraps.nextFrame();
-            holds.prevFrame();
+            holds.nextFrameAndHold();
             Thread.sleep(70);
             wraps.nextFrame();
-            holds.prevFrame();
+            holds.nextFrameAndHold();
         }
         assertEquals(0, wraps.frameIndex);
         assertEquals(2, holds.frameIndex);
