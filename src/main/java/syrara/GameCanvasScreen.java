@@ -569,29 +569,29 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                             case 1000:
                                 switch (this.pageMode) {
                                     case 3:
-                                        if (this.player.flipMode == 1) {
+                                        if (this.player.awaitingKey == 1) {
                                             switch (currentKey) {
                                                 case -4:
                                                 case 106:
-                                                    this.player.tmpG = 4;
+                                                    this.player.pressedKey = 4;
                                                     break;
                                                 case -3:
                                                 case 100:
-                                                    this.player.tmpG = 3;
+                                                    this.player.pressedKey = 3;
                                                     break;
                                                 case -2:
                                                 case 118:
-                                                    this.player.tmpG = 2;
+                                                    this.player.pressedKey = 2;
                                                     break;
                                                 case -1:
                                                 case 116:
-                                                    this.player.tmpG = 1;
+                                                    this.player.pressedKey = 1;
                                                     break;
                                                 default:
                                                     break;
                                             }
                                             if (this.stageIndex == 0) {
-                                                this.player.tmpH = this.player.tmpG;
+                                                this.player.hintKey = this.player.pressedKey;
                                                 this.moveLock = 0;
                                             }
                                         }
@@ -685,13 +685,13 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                                 this.pageMode = 3;
                                 break;
                             case 3: {
-                                if ((this.maxSteps == 0 && this.timeLimit == 0) || this.player.frameTotal == -1) {
+                                if ((this.maxSteps == 0 && this.timeLimit == 0) || this.player.lives == -1) {
                                     this.setStageMode(10);
                                     this.idleFrames = 0;
                                     break;
                                 }
                                 boolean finished;
-                                if (this.player.scratch[0] > this.mapWidthPx) {
+                                if (this.player.progress[0] > this.mapWidthPx) {
                                     this.player.finishCounter++;
                                     if (this.player.finishCounter == 1) {
                                         this.player.finishCounter = 0;
@@ -712,17 +712,17 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                                         // tutorial stage: obstacles wait for the shown direction key
                                         for (int idx = 0; idx < this.actorCount; idx++) {
                                             Sprite actor = this.sprites[idx];
-                                            switch (actor.mirrorX) {
+                                            switch (actor.type) {
                                                 case 0:
                                                 case 100:
                                                 case 101:
                                                 case 102:
                                                     break;
                                                 default: {
-                                                    int step = actor.lastFrameIndex;
+                                                    int step = actor.stepIndex;
                                                     int nextStep = step + 1;
                                                     int triggerFrame;
-                                                    switch (this.player.mirrorY) {
+                                                    switch (this.player.action) {
                                                         case 1:
                                                         case 3:
                                                         case 14:
@@ -737,51 +737,51 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                                                             break;
                                                     }
                                                     if (this.player.frameIndex == triggerFrame) {
-                                                        if (this.player.flipMode == 0 && this.moveLock == 0
+                                                        if (this.player.awaitingKey == 0 && this.moveLock == 0
                                                                 && this.player.collidesWith(actor, step, 0, 1)) {
-                                                            if (actor.partsA[step] != 0) {
-                                                                if (this.player.mirrorY != 6) {
-                                                                    this.player.flipMode = 1;
-                                                                    this.player.tmpH = actor.partsA[step];
+                                                            if (actor.stepKey[step] != 0) {
+                                                                if (this.player.action != 6) {
+                                                                    this.player.awaitingKey = 1;
+                                                                    this.player.hintKey = actor.stepKey[step];
                                                                     this.moveLock = 1;
                                                                 }
-                                                                if (this.player.mirrorY == 6 && this.player.mirrorY != actor.partsB[nextStep]
-                                                                        && this.player.mirrorY != actor.partsC[nextStep]) {
-                                                                    this.setPlayerAction(this.player, actor.partsC[nextStep]);
-                                                                    actor.lastFrameIndex += 2;
-                                                                    if (actor.lastFrameIndex == actor.collisionRectCount) {
-                                                                        actor.lastFrameIndex = 0;
+                                                                if (this.player.action == 6 && this.player.action != actor.passAction[nextStep]
+                                                                        && this.player.action != actor.failAction[nextStep]) {
+                                                                    this.setPlayerAction(this.player, actor.failAction[nextStep]);
+                                                                    actor.stepIndex += 2;
+                                                                    if (actor.stepIndex == actor.collisionRectCount) {
+                                                                        actor.stepIndex = 0;
                                                                     }
-                                                                    if (actor.mirrorX == 22) {
-                                                                        this.player.frameTotal++;
+                                                                    if (actor.type == 22) {
+                                                                        this.player.lives++;
                                                                         actor.enabled = false;
                                                                     }
                                                                 }
                                                                 break;
                                                             }
-                                                            if (this.player.mirrorY != actor.partsB[nextStep]
-                                                                    && this.player.mirrorY != actor.partsC[nextStep]) {
-                                                                this.setPlayerAction(this.player, actor.partsB[nextStep]);
-                                                                actor.lastFrameIndex += 2;
-                                                                if (actor.lastFrameIndex == actor.collisionRectCount) {
-                                                                    actor.lastFrameIndex = 0;
+                                                            if (this.player.action != actor.passAction[nextStep]
+                                                                    && this.player.action != actor.failAction[nextStep]) {
+                                                                this.setPlayerAction(this.player, actor.passAction[nextStep]);
+                                                                actor.stepIndex += 2;
+                                                                if (actor.stepIndex == actor.collisionRectCount) {
+                                                                    actor.stepIndex = 0;
                                                                 }
-                                                                if (actor.mirrorX == 22) {
-                                                                    this.player.frameTotal++;
+                                                                if (actor.type == 22) {
+                                                                    this.player.lives++;
                                                                     actor.enabled = false;
                                                                 }
                                                             }
                                                             break;
                                                         }
                                                         if (this.moveLock == 0 && this.player.collidesWith(actor, nextStep, 0, 1)) {
-                                                            if (this.player.tmpG == actor.partsA[step]) {
-                                                                this.setPlayerAction(this.player, actor.partsB[nextStep]);
+                                                            if (this.player.pressedKey == actor.stepKey[step]) {
+                                                                this.setPlayerAction(this.player, actor.passAction[nextStep]);
                                                             } else {
-                                                                this.setPlayerAction(this.player, actor.partsC[nextStep]);
+                                                                this.setPlayerAction(this.player, actor.failAction[nextStep]);
                                                             }
-                                                            actor.lastFrameIndex += 2;
-                                                            if (actor.lastFrameIndex == actor.collisionRectCount) {
-                                                                actor.lastFrameIndex = 0;
+                                                            actor.stepIndex += 2;
+                                                            if (actor.stepIndex == actor.collisionRectCount) {
+                                                                actor.stepIndex = 0;
                                                             }
                                                         }
                                                     }
@@ -799,23 +799,23 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                                         int threshold = -1;
                                         for (int idx = 0; idx < this.actorCount; idx++) {
                                             Sprite actor = this.sprites[idx];
-                                            switch (actor.mirrorX) {
+                                            switch (actor.type) {
                                                 case 0:
                                                 case 100:
                                                 case 101:
                                                 case 102:
                                                     break;
                                                 default: {
-                                                    int step = actor.lastFrameIndex;
+                                                    int step = actor.stepIndex;
                                                     int nextStep = step + 1;
                                                     int triggerFrame;
-                                                    switch (this.player.mirrorY) {
+                                                    switch (this.player.action) {
                                                         case 1:
                                                         case 3:
                                                             triggerFrame = this.player.frameIndex;
                                                             break;
                                                         case 6:
-                                                            if (actor.mirrorX == 18) {
+                                                            if (actor.type == 18) {
                                                                 triggerFrame = 10000;
                                                                 threshold = 1000;
                                                                 break;
@@ -844,71 +844,71 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                                                     if (this.player.frameIndex == triggerFrame) {
                                                         if (this.player.collidesWith(actor, step, 0, 1)) {
                                                             if (actor.collidesWith(actor, step, nextStep, 2)
-                                                                    && this.player.flipMode == 1) {
-                                                                if (this.player.mirrorY != 6) {
-                                                                    this.setHit(actor.partsA[step]);
+                                                                    && this.player.awaitingKey == 1) {
+                                                                if (this.player.action != 6) {
+                                                                    this.setHit(actor.stepKey[step]);
                                                                 }
-                                                                if (this.player.tmpG == actor.partsA[step]) {
-                                                                    if (actor.mirrorX != 21) {
-                                                                        this.setPlayerAction(this.player, actor.partsB[nextStep]);
+                                                                if (this.player.pressedKey == actor.stepKey[step]) {
+                                                                    if (actor.type != 21) {
+                                                                        this.setPlayerAction(this.player, actor.passAction[nextStep]);
                                                                         threshold = -1;
                                                                     } else {
-                                                                        this.setPlayerAction(this.player, actor.partsC[nextStep]);
+                                                                        this.setPlayerAction(this.player, actor.failAction[nextStep]);
                                                                     }
                                                                 } else {
                                                                     this.player.wrongCount++;
                                                                     misses = this.player.wrongCount;
                                                                     if (misses > threshold
-                                                                            && (actor.mirrorX != 21 || step == 3)) {
-                                                                        this.setPlayerAction(this.player, actor.partsC[nextStep]);
+                                                                            && (actor.type != 21 || step == 3)) {
+                                                                        this.setPlayerAction(this.player, actor.failAction[nextStep]);
                                                                     }
                                                                 }
                                                                 if (misses > threshold) {
-                                                                    actor.lastFrameIndex += 2;
-                                                                    if (actor.lastFrameIndex == actor.collisionRectCount) {
-                                                                        actor.lastFrameIndex = 0;
+                                                                    actor.stepIndex += 2;
+                                                                    if (actor.stepIndex == actor.collisionRectCount) {
+                                                                        actor.stepIndex = 0;
                                                                     }
                                                                 }
                                                                 break;
                                                             }
-                                                            if (actor.partsA[step] != 0) {
-                                                                this.player.flipMode = 1;
-                                                                if (this.player.mirrorY != 6) {
-                                                                    this.setHit(actor.partsA[step]);
+                                                            if (actor.stepKey[step] != 0) {
+                                                                this.player.awaitingKey = 1;
+                                                                if (this.player.action != 6) {
+                                                                    this.setHit(actor.stepKey[step]);
                                                                 }
                                                                 break;
                                                             }
-                                                            if (this.player.mirrorY != actor.partsB[nextStep]
-                                                                    && this.player.mirrorY != actor.partsC[nextStep]) {
-                                                                this.setPlayerAction(this.player, actor.partsB[nextStep]);
-                                                                actor.lastFrameIndex += 2;
-                                                                if (actor.lastFrameIndex == actor.collisionRectCount) {
-                                                                    actor.lastFrameIndex = 0;
+                                                            if (this.player.action != actor.passAction[nextStep]
+                                                                    && this.player.action != actor.failAction[nextStep]) {
+                                                                this.setPlayerAction(this.player, actor.passAction[nextStep]);
+                                                                actor.stepIndex += 2;
+                                                                if (actor.stepIndex == actor.collisionRectCount) {
+                                                                    actor.stepIndex = 0;
                                                                 }
-                                                                if (actor.mirrorX == 22) {
-                                                                    this.player.frameTotal++;
+                                                                if (actor.type == 22) {
+                                                                    this.player.lives++;
                                                                     actor.enabled = false;
                                                                 }
                                                             }
                                                             break;
                                                         }
-                                                        if (this.player.mirrorY != actor.partsB[nextStep]
-                                                                && this.player.mirrorY != actor.partsC[nextStep]
+                                                        if (this.player.action != actor.passAction[nextStep]
+                                                                && this.player.action != actor.failAction[nextStep]
                                                                 && this.player.collidesWith(actor, nextStep, 0, 1)) {
-                                                            if (this.player.tmpG == actor.partsA[step]) {
-                                                                this.setPlayerAction(this.player, actor.partsB[nextStep]);
+                                                            if (this.player.pressedKey == actor.stepKey[step]) {
+                                                                this.setPlayerAction(this.player, actor.passAction[nextStep]);
                                                                 threshold = -1;
                                                             } else {
                                                                 this.player.wrongCount++;
                                                                 misses = this.player.wrongCount;
                                                                 if (misses > threshold) {
-                                                                    this.setPlayerAction(this.player, actor.partsC[nextStep]);
+                                                                    this.setPlayerAction(this.player, actor.failAction[nextStep]);
                                                                 }
                                                             }
                                                             if (misses > threshold) {
-                                                                actor.lastFrameIndex += 2;
-                                                                if (actor.lastFrameIndex == actor.collisionRectCount) {
-                                                                    actor.lastFrameIndex = 0;
+                                                                actor.stepIndex += 2;
+                                                                if (actor.stepIndex == actor.collisionRectCount) {
+                                                                    actor.stepIndex = 0;
                                                                 }
                                                             }
                                                         }
@@ -963,18 +963,18 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                                 }
                                 if (this.movieSprite.frameIndex == this.movieSprite.getFrameCount() - 1) {
                                     this.player.nextFrame();
-                                    this.player.hitWidth = 8;
-                                    this.player.hitX = this.player.hitWidth;
-                                    this.player.hitY = 0;
-                                    moveActor(this.player, this.player.hitX, this.player.hitY, this.player.holdTime, this.player.loopStart);
+                                    this.player.speed = 8;
+                                    this.player.moveX = this.player.speed;
+                                    this.player.moveY = 0;
+                                    moveActor(this.player, this.player.moveX, this.player.moveY, this.player.holdTime, this.player.loopStart);
                                     if (this.player.offsetX > 240) {
                                         this.pageMode = 2;
                                     }
                                 }
                                 break;
                             case 13:
-                                this.player.scratch[0] = 0;
-                                this.player.scratch[1] = 0;
+                                this.player.progress[0] = 0;
+                                this.player.progress[1] = 0;
                                 this.resetActorPositions();
                                 this.resetCamera();
                                 this.pageMode = 3;
@@ -1148,7 +1148,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                                         } else if (portraitX == portraitWidth) {
                                             arrowY = portraitY;
                                         }
-                                        switch (this.player.tmpH) {
+                                        switch (this.player.hintKey) {
                                             case 1:
                                                 this.drawClippedImage(this.resources.arrowImage, 0, 0, arrowWidth, arrowHeight, arrowX + arrowWidth - 1, arrowY + arrowHeight / 4);
                                                 break;
@@ -1587,7 +1587,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
     private void resetActors() {
         for (int i = 0; i < 25; ++i) {
             this.sprites[i].enabled = false;
-            this.sprites[i].mirrorX = 0;
+            this.sprites[i].type = 0;
         }
     }
 
@@ -1860,10 +1860,10 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                 for (int i = 0; i < this.actorCount; ++i) {
                     final Sprite actor = this.findFreeActor();
                     dis.readShort();
-                    actor.mirrorX = dis.readShort();
-                    actor.tmpD = dis.readShort();
-                    actor.tmpB = dis.readShort();
-                    actor.tmpE = dis.readShort();
+                    actor.type = dis.readShort();
+                    actor.spawnAction = dis.readShort();
+                    actor.spawnX = dis.readShort();
+                    actor.spawnY = dis.readShort();
                     switch (this.stageIndex) {
                         case 0:
                             switch (i) {
@@ -2172,50 +2172,50 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                             break;
                     }
                     int nIndex;
-                    switch (actor.mirrorX) {
+                    switch (actor.type) {
                         case 0:
                             // type 0 is the player character
                             nIndex = 0;
-                            actor.frameTotal = 5;
+                            actor.lives = 5;
                             actor.lastFrame = 108;
-                            actor.tmpA = 0;
-                            actor.scratch[0] = 0;
-                            actor.scratch[1] = 0;
-                            actor.loopEnd = 6;
-                            actor.marker = actor.loopEnd;
+                            actor.climbFrames = 0;
+                            actor.progress[0] = 0;
+                            actor.progress[1] = 0;
+                            actor.scrollDir = 6;
+                            actor.savedScrollDir = actor.scrollDir;
                             this.player = actor;
                             break;
                         default:
                             nIndex = 1;
-                            actor.loopEnd = 0;
+                            actor.scrollDir = 0;
                             break;
                     }
                     actor.load(strSpritePath, this.resources.actorImages[nIndex]);
-                    actor.offsetX = actor.tmpB;
-                    actor.offsetY = actor.tmpE;
-                    actor.setSequence(actor.tmpD);
-                    actor.tmpC = 4;
-                    int partCount = actor.collisionRectCount;
+                    actor.offsetX = actor.spawnX;
+                    actor.offsetY = actor.spawnY;
+                    actor.setSequence(actor.spawnAction);
+                    actor.stepSlots = 4;
+                    int rectCount = actor.collisionRectCount;
                     if (actor.collisionRectCount < 2) {
-                        partCount = 0;
+                        rectCount = 0;
                     }
-                    for (int j = 0; j < partCount; ++j) {
+                    for (int j = 0; j < rectCount; ++j) {
                         if (j % 2 == 0) {
                             actor.partsD[j] = dis.readShort();
                             actor.partsE[j] = dis.readShort();
-                            actor.partsA[j] = dis.readShort();
+                            actor.stepKey[j] = dis.readShort();
                         } else {
                             actor.partsF[j] = dis.readShort();
                             actor.partsG[j] = dis.readShort();
-                            actor.partsB[j] = dis.readShort();
-                            actor.partsC[j] = dis.readShort();
+                            actor.passAction[j] = dis.readShort();
+                            actor.failAction[j] = dis.readShort();
                         }
                     }
-                    int tmpIndex = actor.collisionRectCount / 2;
+                    int usedSteps = actor.collisionRectCount / 2;
                     // skip the unused step slots (7 shorts each)
-                    dis.skip(2 * ((actor.tmpC - tmpIndex) * 7));
-                    actor.lastFrameIndex = 0;
-                    actor.mirrorY = actor.tmpD;
+                    dis.skip(2 * ((actor.stepSlots - usedSteps) * 7));
+                    actor.stepIndex = 0;
+                    actor.action = actor.spawnAction;
                     actor.enabled = true;
                     this.drawLoading();
                 }
@@ -2233,10 +2233,10 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
 
     private void resetActorPositions() {
         for (int i = 0; i < this.actorCount; ++i) {
-            this.setPlayerAction(this.sprites[i], this.sprites[i].tmpD);
-            this.sprites[i].offsetX = this.sprites[i].tmpB;
-            this.sprites[i].offsetY = this.sprites[i].tmpE;
-            this.sprites[i].lastFrameIndex = 0;
+            this.setPlayerAction(this.sprites[i], this.sprites[i].spawnAction);
+            this.sprites[i].offsetX = this.sprites[i].spawnX;
+            this.sprites[i].offsetY = this.sprites[i].spawnY;
+            this.sprites[i].stepIndex = 0;
         }
     }
 
@@ -2249,82 +2249,82 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
     }
 
     private void updatePlayerMovement() {
-        this.savedDir = this.player.frameTotal;
-        switch (this.player.mirrorY) {
+        this.savedDir = this.player.lives;
+        switch (this.player.action) {
             case 0:
                 this.player.nextFrame();
                 break;
             case 1:
                 this.player.nextFrame();
-                this.player.hitWidth = 8;
+                this.player.speed = 8;
                 switch (this.facingDir) {
                     case 4:
-                        this.player.hitX = -this.player.hitWidth;
+                        this.player.moveX = -this.player.speed;
                         break;
                     case 6:
-                        this.player.hitX = this.player.hitWidth;
+                        this.player.moveX = this.player.speed;
                         break;
                     default:
                         break;
                 }
-                this.player.hitY = 0;
-                moveActor(this.player, this.player.hitX, this.player.hitY, this.player.holdTime, this.player.loopStart);
-                this.player.marker = this.player.loopEnd;
+                this.player.moveY = 0;
+                moveActor(this.player, this.player.moveX, this.player.moveY, this.player.holdTime, this.player.loopStart);
+                this.player.savedScrollDir = this.player.scrollDir;
                 if (this.frameTick % 19 == 0) {
                     this.player.lastFrame++;
                 }
-                this.player.scratch[0] += 8;
+                this.player.progress[0] += 8;
                 break;
             case 2:
                 this.player.nextFrameAndHold();
-                this.player.hitWidth = 4;
-                this.player.hitX = this.player.hitWidth;
-                this.player.hitY = 0;
-                moveActor(this.player, this.player.hitX, this.player.hitY, this.player.holdTime, this.player.loopStart);
-                this.player.loopEnd = 6;
-                this.player.scratch[0] += 4;
+                this.player.speed = 4;
+                this.player.moveX = this.player.speed;
+                this.player.moveY = 0;
+                moveActor(this.player, this.player.moveX, this.player.moveY, this.player.holdTime, this.player.loopStart);
+                this.player.scrollDir = 6;
+                this.player.progress[0] += 4;
                 break;
             case 3:
                 this.player.nextFrame();
-                this.player.hitWidth = 10;
-                this.player.hitX = 0;
-                this.player.hitY = -this.player.hitWidth;
-                moveActor(this.player, this.player.hitX, this.player.hitY, this.player.holdTime, this.player.loopStart);
-                this.player.loopEnd = 2;
-                this.player.tmpA++;
+                this.player.speed = 10;
+                this.player.moveX = 0;
+                this.player.moveY = -this.player.speed;
+                moveActor(this.player, this.player.moveX, this.player.moveY, this.player.holdTime, this.player.loopStart);
+                this.player.scrollDir = 2;
+                this.player.climbFrames++;
                 break;
             case 4:
                 this.player.nextFrameAndHold();
-                this.player.hitWidth = 0;
-                this.player.loopEnd = 2;
+                this.player.speed = 0;
+                this.player.scrollDir = 2;
                 if (this.player.frameIndex == this.player.getFrameCount() - 1) {
-                    this.player.scratch[0] += 78;
+                    this.player.progress[0] += 78;
                 }
                 break;
             case 6:
                 this.player.nextFrameAndHold();
-                this.player.hitWidth = 8;
-                this.player.hitX = 0;
-                this.player.hitY = this.player.hitWidth;
-                moveActor(this.player, this.player.hitX, this.player.hitY, this.player.holdTime, this.player.loopStart);
-                this.player.loopEnd = 8;
+                this.player.speed = 8;
+                this.player.moveX = 0;
+                this.player.moveY = this.player.speed;
+                moveActor(this.player, this.player.moveX, this.player.moveY, this.player.holdTime, this.player.loopStart);
+                this.player.scrollDir = 8;
                 break;
             case 7:
                 this.player.nextFrameAndHold();
-                this.player.hitWidth = 0;
-                this.player.loopEnd = 2;
+                this.player.speed = 0;
+                this.player.scrollDir = 2;
                 break;
             case 8:
                 this.player.nextFrameAndHold();
                 if (this.player.frameIndex != this.player.getFrameCount() - 1) {
-                    this.player.hitWidth = 4;
+                    this.player.speed = 4;
                 } else {
-                    this.player.hitWidth = 0;
+                    this.player.speed = 0;
                 }
-                this.player.hitX = -this.player.hitWidth;
-                this.player.hitY = 0;
-                moveActor(this.player, this.player.hitX, this.player.hitY, this.player.holdTime, this.player.loopStart);
-                this.player.loopEnd = 0;
+                this.player.moveX = -this.player.speed;
+                this.player.moveY = 0;
+                moveActor(this.player, this.player.moveX, this.player.moveY, this.player.holdTime, this.player.loopStart);
+                this.player.scrollDir = 0;
                 if (this.player.frameIndex == this.player.getFrameCount() - 1) {
                     this.player.slideCount++;
                     if (this.player.slideCount == 10) {
@@ -2334,84 +2334,84 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                 break;
             case 9:
                 this.player.nextFrameAndHold();
-                this.player.hitWidth = 0;
-                this.player.loopEnd = 0;
+                this.player.speed = 0;
+                this.player.scrollDir = 0;
                 break;
             case 10:
                 this.player.nextFrameAndHold();
-                this.player.hitWidth = 0;
-                this.player.loopEnd = 0;
+                this.player.speed = 0;
+                this.player.scrollDir = 0;
                 if (this.player.frameIndex == this.player.getFrameCount() - 1) {
-                    this.player.scratch[0] += 153;
+                    this.player.progress[0] += 153;
                 }
                 break;
             case 11:
             case 17:
                 this.player.nextFrameAndHold();
-                this.player.hitWidth = 0;
-                this.player.loopEnd = 0;
+                this.player.speed = 0;
+                this.player.scrollDir = 0;
                 if (this.player.frameIndex == this.player.getFrameCount() - 1) {
-                    ++this.player.partCount;
-                    if (this.player.partCount == 9) {
+                    ++this.player.failHoldFrames;
+                    if (this.player.failHoldFrames == 9) {
                         this.onStageFinish();
                     }
                 }
                 break;
             case 12:
                 this.player.nextFrameAndHold();
-                this.player.hitWidth = 0;
-                this.player.loopEnd = 2;
+                this.player.speed = 0;
+                this.player.scrollDir = 2;
                 break;
             case 13:
                 this.player.nextFrameAndHold();
-                this.player.hitWidth = 0;
-                this.player.loopEnd = 0;
+                this.player.speed = 0;
+                this.player.scrollDir = 0;
                 break;
             case 14:
                 this.player.nextFrameAndHold();
-                this.player.hitWidth = 0;
-                this.player.loopEnd = 0;
+                this.player.speed = 0;
+                this.player.scrollDir = 0;
                 break;
             case 15:
                 this.player.nextFrameAndHold();
-                this.player.hitWidth = 4;
-                this.player.hitX = this.player.hitWidth;
-                this.player.hitY = 0;
-                moveActor(this.player, this.player.hitX, this.player.hitY, this.player.holdTime, this.player.loopStart);
-                this.player.loopEnd = 6;
-                this.player.scratch[0] += 4;
+                this.player.speed = 4;
+                this.player.moveX = this.player.speed;
+                this.player.moveY = 0;
+                moveActor(this.player, this.player.moveX, this.player.moveY, this.player.holdTime, this.player.loopStart);
+                this.player.scrollDir = 6;
+                this.player.progress[0] += 4;
                 break;
             case 16:
                 this.player.nextFrameAndHold();
-                this.player.hitWidth = 0;
-                this.player.loopEnd = 0;
+                this.player.speed = 0;
+                this.player.scrollDir = 0;
                 break;
             case 18:
                 this.player.nextFrame();
-                this.player.hitWidth = 8;
+                this.player.speed = 8;
                 switch (this.facingDir) {
                     case 4:
-                        this.player.hitX = -this.player.hitWidth;
+                        this.player.moveX = -this.player.speed;
                         break;
                     case 6:
-                        this.player.hitX = this.player.hitWidth;
+                        this.player.moveX = this.player.speed;
                         break;
                     default:
                         break;
                 }
-                this.player.hitY = 0;
-                moveActor(this.player, this.player.hitX, this.player.hitY, this.player.holdTime, this.player.loopStart);
-                this.player.marker = this.player.loopEnd;
-                this.player.scratch[0] += 8;
+                this.player.moveY = 0;
+                moveActor(this.player, this.player.moveX, this.player.moveY, this.player.holdTime, this.player.loopStart);
+                this.player.savedScrollDir = this.player.scrollDir;
+                this.player.progress[0] += 8;
                 break;
             default:
                 break;
         }
-        this.player.scratch[1] = this.player.getAnchorY();
+        this.player.progress[1] = this.player.getAnchorY();
     }
 
     private void onStageFinish() {
-        this.player.frameTotal--;
+        this.player.lives--;
         this.pageMode = 13;
     }
 
@@ -2452,12 +2452,12 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
     }
 
     private void setPlayerAction(Sprite actor, int action) {
-        actor.mirrorY = action;
+        actor.action = action;
         if (actor == this.player) {
             this.player.offsetX = this.player.getCenterX();
             this.player.offsetY = this.player.getAnchorY();
-            this.player.tmpG = 0;
-            this.player.flipMode = 0;
+            this.player.pressedKey = 0;
+            this.player.awaitingKey = 0;
             this.player.wrongCount = 0;
             switch (action) {
                 case 0:
@@ -2465,7 +2465,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                     return;
                 case 1:
                     this.player.setSequence(1);
-                    this.player.loopEnd = this.player.marker;
+                    this.player.scrollDir = this.player.savedScrollDir;
                     return;
                 case 2:
                     this.player.setSequence(2);
@@ -2497,7 +2497,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                     return;
                 case 11:
                     this.player.setSequence(11);
-                    this.player.partCount = 0;
+                    this.player.failHoldFrames = 0;
                     return;
                 case 12:
                     this.player.setSequence(12);
@@ -2516,11 +2516,11 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                     return;
                 case 17:
                     this.player.setSequence(17);
-                    this.player.partCount = 0;
+                    this.player.failHoldFrames = 0;
                     return;
                 case 18:
-                    this.player.offsetX = this.player.scratch[0] + 120;
-                    this.player.offsetY = this.player.scratch[1];
+                    this.player.offsetX = this.player.progress[0] + 120;
+                    this.player.offsetY = this.player.progress[1];
                     break;
                 default:
                     break;
@@ -2686,8 +2686,8 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
     }
 
     private static void moveActor(Sprite actor, int dx, int dy, int holdTime, int loopStart) {
-        actor.tickCount = actor.offsetX;
-        actor.speedScale = actor.offsetY;
+        actor.prevX = actor.offsetX;
+        actor.prevY = actor.offsetY;
         actor.holdTime = holdTime;
         actor.loopStart = loopStart;
         actor.offsetX += dx;
@@ -2722,7 +2722,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
 
     private Sprite findFreeActor() {
         for (int i = 0; i < 25; ++i) {
-            if (!this.sprites[i].enabled && this.sprites[i].mirrorX == 0) {
+            if (!this.sprites[i].enabled && this.sprites[i].type == 0) {
                 return this.sprites[i];
             }
         }
@@ -2840,7 +2840,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
     }
 
     private void scrollParallax() {
-        switch (this.player.loopEnd) {
+        switch (this.player.scrollDir) {
             case 0:
                 this.arrowDir = -1;
                 break;
@@ -2871,7 +2871,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        switch (this.player.mirrorY) {
+        switch (this.player.action) {
             case 18:
                 this.arrowDir = -1;
                 break;
@@ -2916,13 +2916,13 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
 
     private void shiftLeft() {
         for (int i = 1; i < 2; ++i) {
-            this.posX[1] -= this.player.hitWidth / this.speedDiv[1];
+            this.posX[1] -= this.player.speed / this.speedDiv[1];
         }
     }
 
     private void shiftRight() {
         for (int i = 1; i < 2; ++i) {
-            this.posX[1] += this.player.hitWidth / this.speedDiv[1];
+            this.posX[1] += this.player.speed / this.speedDiv[1];
         }
     }
 

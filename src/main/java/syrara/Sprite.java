@@ -7,25 +7,25 @@ import javax.microedition.lcdui.Image;
 
 public final class Sprite {
     boolean enabled;
-    int mirrorX, mirrorY;
-    int tickCount;
-    int speedScale;
-    int tmpA, tmpB, tmpC, tmpD;
-    int tmpE, tmpG, tmpH;
-    byte flipMode;
-    int lastFrameIndex, lastFrame, frameTotal, finishCounter, wrongCount, hitWidth, hitX;
-    int[] scratch = new int[2];
+    int type, action;
+    int prevX;
+    int prevY;
+    int climbFrames, spawnX, stepSlots, spawnAction;
+    int spawnY, pressedKey, hintKey;
+    byte awaitingKey;
+    int stepIndex, lastFrame, lives, finishCounter, wrongCount, speed, moveX;
+    int[] progress = new int[2];
     int collisionRectCount; // collision rectangle count of the last frame read by load()
-    int hitY, holdTime, loopStart, loopEnd, marker, slideCount;
+    int moveY, holdTime, loopStart, scrollDir, savedScrollDir, slideCount;
 
-    int[] partsA = new int[20];
-    int[] partsB = new int[20];
-    int[] partsC = new int[20];
+    int[] stepKey = new int[20];
+    int[] passAction = new int[20];
+    int[] failAction = new int[20];
     int[] partsD = new int[20];
     int[] partsE = new int[20];
     int[] partsF = new int[20];
     int[] partsG = new int[20];
-    int partCount = -1;
+    int failHoldFrames = -1;
 
     /**
      * 构造函数
@@ -99,8 +99,8 @@ public final class Sprite {
             frames = new int[frameArrayCount][];
             for (int e = 0; e < frameArrayCount; e++) {
                 // read in a frame-array
-                // there is (28 + 16 * frameCount + 16 * rectCount + 8 * pointCount) bytes for here
-                int frameCount = espData.readInt();
+                // there is (28 + 16 * partCount + 16 * rectCount + 8 * pointCount) bytes for here
+                int partCount = espData.readInt();
                 int rectCount = espData.readInt();
                 collisionRectCount = rectCount;
                 int pointCount = espData.readInt();
@@ -110,7 +110,7 @@ public final class Sprite {
                 // rect and 2 per point. For example, 2 parts, 1 rect and 0 points gives 8 + 8 + 4
                 // = 20.
                 length = 8
-                        + 4 * frameCount
+                        + 4 * partCount
                         + 4 * rectCount
                         + 2 * pointCount;
 
@@ -120,7 +120,7 @@ public final class Sprite {
                 // point counts that the getters use to find each section.
                 frames[e][r] = length;
                 r++;
-                frames[e][r] = frameCount;
+                frames[e][r] = partCount;
                 r++;
                 frames[e][r] = rectCount;
                 r++;
@@ -140,7 +140,7 @@ public final class Sprite {
 
                 // Each part is four ints: source index, x offset, y offset and drawRegion
                 // transform, in the order paint() reads them.
-                for (int t = 0; t < frameCount; t++) { // there is (16 * frameCount)
+                for (int t = 0; t < partCount; t++) { // there is (16 * partCount)
                     // bytes for here
                     frames[e][r] = espData.readInt();
                     r++;

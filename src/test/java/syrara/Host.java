@@ -104,9 +104,9 @@ final class Host {
         long end = System.currentTimeMillis() + 60000;
         while (i("stageIndex") == stage && i("screen") == 1000 && System.currentTimeMillis() < end) {
             Sprite runner = player();
-            if (i("pageMode") == 3 && runner.flipMode == 1 && runner.tmpG == 0) {
+            if (i("pageMode") == 3 && runner.awaitingKey == 1 && runner.pressedKey == 0) {
                 Thread.sleep(20);
-                press(KEYS[stage == 0 ? runner.tmpH : i("hitValue")]);
+                press(KEYS[stage == 0 ? runner.hintKey : i("hitValue")]);
             }
             Thread.sleep(2);
         }

@@ -16,7 +16,7 @@ public class PlayTest {
         await("backdrop rising", () -> ((int[]) get("startY"))[0] < 467);
         await("runner entering", () -> player().offsetX > 174 && i("pageMode") == 12);
         playing(0);
-        assertEquals(1, player().mirrorY);
+        assertEquals(1, player().action);
         await("game tune", () -> tune() == 1);
         noErrors();
     }
@@ -29,20 +29,20 @@ public class PlayTest {
         }
         playing(0);
         Sprite runner = player();
-        int lives = runner.frameTotal;
+        int lives = runner.lives;
         await("runner stopped at an obstacle", () -> i("moveLock") == 1);
-        int x = runner.offsetX, shown = runner.tmpH;
+        int x = runner.offsetX, shown = runner.hintKey;
         assertTrue(shown >= 1 && shown <= 4);
         Thread.sleep(200);
         assertEquals("the runner waits", x, runner.offsetX);
         press(KEYS[shown]);
-        await("move", () -> runner.mirrorY != 1);
-        assertTrue("cleared with the key shown", runner.mirrorY == 4 || runner.mirrorY == 10);
-        await("running again", () -> runner.mirrorY == 1);
+        await("move", () -> runner.action != 1);
+        assertTrue("cleared with the key shown", runner.action == 4 || runner.action == 10);
+        await("running again", () -> runner.action == 1);
         await("next obstacle", () -> i("moveLock") == 1);
-        press(KEYS[runner.tmpH % 4 + 1]);
-        await("life lost", () -> runner.frameTotal == lives - 1);
-        await("stage restarted", () -> i("pageMode") == 3 && runner.scratch[0] < 100);
+        press(KEYS[runner.hintKey % 4 + 1]);
+        await("life lost", () -> runner.lives == lives - 1);
+        await("stage restarted", () -> i("pageMode") == 3 && runner.progress[0] < 100);
         noErrors();
     }
 }

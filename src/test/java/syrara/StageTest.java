@@ -13,21 +13,21 @@ public class StageTest {
     @Test
     public void rightKeyInTimeClearsWrongOrNoKeyFails() throws Exception {
         Sprite runner = continueAt(2);
-        int lives = runner.frameTotal;
-        await("arrow at an obstacle", () -> runner.flipMode == 1);
+        int lives = runner.lives;
+        await("arrow at an obstacle", () -> runner.awaitingKey == 1);
         Thread.sleep(20);
         int shown = i("hitValue");
         assertTrue(shown >= 1 && shown <= 4);
         press(KEYS[shown]);
-        await("move", () -> runner.mirrorY == 4 || runner.mirrorY == 10);
+        await("move", () -> runner.action == 4 || runner.action == 10);
         assertEquals("the runner never waits", 0, i("moveLock"));
-        await("running again", () -> runner.mirrorY == 1);
-        await("arrow at the next obstacle", () -> runner.flipMode == 1);
+        await("running again", () -> runner.action == 1);
+        await("arrow at the next obstacle", () -> runner.awaitingKey == 1);
         Thread.sleep(20);
         assertTrue("another key", i("hitValue") != shown);
         press(KEYS[i("hitValue") % 4 + 1]);
-        await("life lost to a wrong key", () -> runner.frameTotal == lives - 1);
-        await("life lost to no key", () -> runner.frameTotal == lives - 2);
+        await("life lost to a wrong key", () -> runner.lives == lives - 1);
+        await("life lost to no key", () -> runner.lives == lives - 2);
         noErrors();
     }
 
@@ -35,11 +35,11 @@ public class StageTest {
     @Test
     public void livesPickupAndGameOver() throws Exception {
         Sprite runner = continueAt(1);
-        await("HUD lives", () -> i("savedDir") == 5 && runner.frameTotal == 5);
-        await("arrow at an obstacle", () -> runner.flipMode == 1);
+        await("HUD lives", () -> i("savedDir") == 5 && runner.lives == 5);
+        await("arrow at an obstacle", () -> runner.awaitingKey == 1);
         Thread.sleep(20);
         press(KEYS[i("hitValue")]);
-        await("pickup", () -> i("savedDir") == 6 && runner.frameTotal == 6, 30000);
+        await("pickup", () -> i("savedDir") == 6 && runner.lives == 6, 30000);
         await("life lost", () -> i("savedDir") == 5);
         await("game over", () -> i("pageMode") == 10, 60000);
         await("main menu", () -> i("screen") == 40000);
