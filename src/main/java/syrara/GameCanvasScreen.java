@@ -3001,7 +3001,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
 
     private void stopSound() {
         try {
-            this.sound.stop2();
+            this.sound.stop();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -73,7 +73,7 @@ public final class MidiPlayer
      * 停止当前播放的音乐
      * @throws Exception
      */
-    public final void stop2() throws Exception 
+    public final void stop() throws Exception 
     {
         
         if (nowPlayerID == -1) 
@@ -152,7 +152,7 @@ public final class MidiPlayer
         {
             // Only one player sounds at a time. Starting a different one stops the current one
             // first.
-            stop2();    // 停止当前MIDI播放
+            stop();    // 停止当前MIDI播放
         }
 
         players[index].setLoopCount(repeat);

@@ -19,7 +19,7 @@ public class MidiPlayerTest {
 
     @After
     public void stop() throws Exception {
-        sound.stop2();
+        sound.stop();
     }
 
     @Test
