@@ -4,14 +4,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvasScreen extends GameCanvas implements Runnable {
@@ -132,13 +130,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
 
     public GameCanvasScreen() {
         super(false);
-        int[][] unusedSteps = {{0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0},
-                {0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0},
-                {0, 1, 0, 2, 0, 1, 0, 1, 0, 1, 0, 1, 0, 2, 0, 1, 0, 1}};
         moveSteps = new int[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
-                {0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 1},
-                {0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 0, 1}};
-        int[][] unusedStepsCopy = {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
                 {0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 1},
                 {0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 0, 1}};
         this.startPositions = new int[][]{{0, 467}, {0, 440}, {0, 522}};
@@ -150,7 +142,6 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
         this.screenX = new int[3];
         this.screenY = new int[3];
         this.speedDiv = new int[]{8, 4, 1};
-        int[][][] unusedAnchors = new int[][][]{{{20, 300}, {496, 300}, {896, 96}}, {{0, 0}, {0, 0}}};
         this.levelTable = new int[][]{{22, 30}, {13, 12}, {19, 0}, {11, 9}, {9, 45}, {13, 20}, {4, 12}, {5, 30}, {10, 30}, {3, 14},
                 {11, 9}, {2, 48}, {7, 30}, {6, 0}, {18, 40}, {14, 32}, {1, 30}, {8, 34}, {4, 38}, {4, 10}, {10, 45},
                 {1, 55}};
@@ -165,7 +156,6 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                 {2629172, 4992835, 8408955}};
         this.setFullScreenMode(true);
         this.graphics = this.getGraphics();
-        System.currentTimeMillis();
         try {
             this.logoImage = Image.createImage("/logo.png");
             this.loadingImage = Image.createImage("/Loding.png");
@@ -219,7 +209,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                 // the in-game pause shortcut leaves the key pending so the pause menu sees it next frame
                 handleKey: {
                     if (this.keyCode != -500) {
-                        if (this.screen != 100 && this.screen != 103 && this.screen == 1000) {
+                        if (this.screen == 1000) {
                             if (this.keyCode == -6 || this.keyCode == 101) {
                                 this.prevScreen = this.screen;
                                 this.subState = 0;
@@ -1296,7 +1286,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
         this.borderImage = null;
         this.resources.cursor = null;
         Line.midlet.destroyApp(true);
-        ((MIDlet) Line.midlet).notifyDestroyed();
+        Line.midlet.notifyDestroyed();
         Line.midlet = null;
     }
 
@@ -1379,13 +1369,13 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
             }
             if (nStop != 0) {
                 if (endIndex > 0) {
-                    graphics.drawSubstring(text, startIndex, endIndex - startIndex, startLineX, startLineY, 20);
+                    graphics.drawSubstring(text, startIndex, endIndex - startIndex, startLineX, startLineY, Graphics.TOP | Graphics.LEFT);
                     // hyphenate when the break falls inside a latin word
                     final char lastChar = text.charAt(endIndex - 1);
                     if (((lastChar >= 'a' && lastChar <= 'z') || (lastChar >= 'A' && lastChar <= 'Z')) && endIndex < text.length()) {
                         final char firstChar = text.charAt(endIndex);
                         if ((firstChar >= 'a' && firstChar <= 'z') || (firstChar >= 'A' && firstChar <= 'Z')) {
-                            graphics.drawString("-", startLineX + font.stringWidth(text.substring(startIndex, endIndex)), startLineY, 20);
+                            graphics.drawString("-", startLineX + font.stringWidth(text.substring(startIndex, endIndex)), startLineY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -1540,7 +1530,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                 this.graphics.setColor(16777215);
                 int startY2 = this.textYOffset + (this.lineHeight << 2);
                 for (int i = 0; i < this.helpLines.length; ++i) {
-                    this.graphics.drawString(this.helpLines[i], 120, startY2 + i * (this.lineHeight + this.lineHeight / 4), 17);
+                    this.graphics.drawString(this.helpLines[i], 120, startY2 + i * (this.lineHeight + this.lineHeight / 4), Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             }
@@ -1555,7 +1545,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
         final int startY = this.textYOffset + (this.lineHeight << 2);
         for (int i = 0; i < this.contactLines.length; ++i) {
             this.graphics.drawString(this.contactLines[i], 120,
-                    startY + i * (this.lineHeight + this.lineHeight / 4), 17);
+                    startY + i * (this.lineHeight + this.lineHeight / 4), Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1797,8 +1787,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                 default:
                     break;
             }
-            final InputStream is = ((Object) this).getClass().getResourceAsStream(strMapSizePath);
-            final DataInputStream dis = new DataInputStream(is);
+            final DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream(strMapSizePath));
             this.mapCols = dis.readShort();
             this.mapRows = dis.readShort();
             dis.close();
@@ -1854,8 +1843,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                     default:
                         break;
                 }
-                final InputStream is = ((Object) this).getClass().getResourceAsStream(strPath);
-                dis = new DataInputStream(is);
+                dis = new DataInputStream(this.getClass().getResourceAsStream(strPath));
                 this.actorCount = dis.readShort();
                 for (int i = 0; i < this.actorCount; ++i) {
                     final Sprite actor = this.findFreeActor();
@@ -2571,10 +2559,10 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
         this.graphics.setColor(16777215);
         this.graphics.setFont(this.font);
         for (int i = 0; i < this.levelNumbers.length; ++i) {
-            this.graphics.drawString(this.levelNumbers[i], 68, 104 + (i << 4), 65);
+            this.graphics.drawString(this.levelNumbers[i], 68, 104 + (i << 4), Graphics.BOTTOM | Graphics.HCENTER);
         }
         for (int i = 0; i < this.rankScores.length; ++i) {
-            this.graphics.drawString(Integer.toString(this.rankScores[i]), 171, 104 + (i << 4), 65);
+            this.graphics.drawString(Integer.toString(this.rankScores[i]), 171, 104 + (i << 4), Graphics.BOTTOM | Graphics.HCENTER);
         }
         int nIndex = 0;
         while (nIndex < this.rankScores.length && 0 != this.rankScores[nIndex]) {
@@ -2583,8 +2571,8 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
         // blink the newly inserted entry
         if (this.stateTicks % 3 == 0) {
             this.graphics.setColor(16711680);
-            this.graphics.drawString(this.levelNumbers[nIndex], 68, 104 + (nIndex << 4), 65);
-            this.graphics.drawString(Integer.toString(0), 171, 104 + (nIndex << 4), 65);
+            this.graphics.drawString(this.levelNumbers[nIndex], 68, 104 + (nIndex << 4), Graphics.BOTTOM | Graphics.HCENTER);
+            this.graphics.drawString(Integer.toString(0), 171, 104 + (nIndex << 4), Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -2594,10 +2582,10 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
         this.graphics.setColor(16777215);
         this.graphics.setFont(this.font);
         for (int i = 0; i < this.levelNumbers.length; ++i) {
-            this.graphics.drawString(this.levelNumbers[i], 68, 104 + (i << 4), 65);
+            this.graphics.drawString(this.levelNumbers[i], 68, 104 + (i << 4), Graphics.BOTTOM | Graphics.HCENTER);
         }
         for (int i = 0; i < this.rankScores.length; ++i) {
-            this.graphics.drawString(Integer.toString(this.rankScores[i]), 171, 104 + (i << 4), 65);
+            this.graphics.drawString(Integer.toString(this.rankScores[i]), 171, 104 + (i << 4), Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -2827,7 +2815,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                         this.graphics.setColor(16777215);
                         final int startY2 = this.textYOffset + (this.lineHeight << 2);
                         for (int i = 0; i < this.helpLines.length; ++i) {
-                            this.graphics.drawString(this.helpLines[i], 120, startY2 + i * (this.lineHeight + this.lineHeight / 4), 17);
+                            this.graphics.drawString(this.helpLines[i], 120, startY2 + i * (this.lineHeight + this.lineHeight / 4), Graphics.TOP | Graphics.HCENTER);
                         }
                         return;
                     }
@@ -2976,7 +2964,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
 
     private void drawClippedImage(Image img, int srcX, int srcY, int width, int height, int x, int y) {
         this.graphics.setClip(x, y, width, height);
-        this.graphics.drawImage(img, x - srcX, y - srcY, 20);
+        this.graphics.drawImage(img, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         this.graphics.setClip(0, 0, 240, 320);
     }
 
@@ -2984,14 +2972,14 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
         if (img == null || this.graphics == null) {
             return;
         }
-        this.graphics.drawImage(img, x, y, 20);
+        this.graphics.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawImageCenter(Image img, int centerX, int centerY) {
         if (img == null || this.graphics == null) {
             return;
         }
-        this.graphics.drawImage(img, 120, centerY, 3);
+        this.graphics.drawImage(img, 120, centerY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void repaintCanvas() {
