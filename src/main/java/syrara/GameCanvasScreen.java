@@ -87,8 +87,8 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
     private int[] screenX;
     private int[] screenY;
     private int[] speedDiv;
-    private int arrowDir;
-    private int savedDir;
+    private int parallaxDir;
+    private int livesShown;
     private int[][] levelTable;
     private short maxSteps;
     private short timeLimit;
@@ -118,9 +118,9 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
     private int mapWidthPx;
     private int mapHeightPx;
     private String[] levelNumbers;
-    private int[][] hudColors;
-    private int[] hudColorsAlt;
-    private int[][] hudBarColors;
+    private int[][] skyColors;
+    private int[] lowSkyColors;
+    private int[][] groundColors;
     private byte hitFlag;
     private int hitValue;
     private int soundId;
@@ -148,11 +148,11 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
         this.movieSprite = new Sprite();
         this.gameOverSprite = new Sprite();
         this.levelNumbers = new String[]{"1", "2", "3", "4", "5", "6", "7", "8", "9", "10"};
-        this.hudColors = new int[][]{{7535359, 8639732, 8696543, 10854601, 14461390},
+        this.skyColors = new int[][]{{7535359, 8639732, 8696543, 10854601, 14461390},
                 {1589492, 3296248, 5265662, 7426302, 11039736}, {15499330, 15375458, 16168308, 16564855, 16569719},
                 {6268901, 7650548, 8048116, 8775416, 12055807}};
-        this.hudColorsAlt = new int[]{7233402, 3751020, 5710855, 5791603};
-        this.hudBarColors = new int[][]{{8207473, 9325701, 12419512}, {1381653, 4868251, 7758513}, {3681835, 7355462, 9655151},
+        this.lowSkyColors = new int[]{7233402, 3751020, 5710855, 5791603};
+        this.groundColors = new int[][]{{8207473, 9325701, 12419512}, {1381653, 4868251, 7758513}, {3681835, 7355462, 9655151},
                 {2629172, 4992835, 8408955}};
         this.setFullScreenMode(true);
         this.graphics = this.getGraphics();
@@ -1063,30 +1063,30 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                                 }
                                 this.screenY[0] = this.posY[0] - scrollOffset[1];
                                 int startY1 = this.screenY[0] - 117;
-                                int color = this.hudColors[palette][0];
+                                int color = this.skyColors[palette][0];
                                 this.fillScreen(color);
                                 this.fillRect(0, startY1, 240, 64, color);
                                 startY1 += 64;
-                                this.fillRect(0, startY1, 240, 38, this.hudColors[palette][1]);
+                                this.fillRect(0, startY1, 240, 38, this.skyColors[palette][1]);
                                 startY1 += 38;
-                                this.fillRect(0, startY1, 240, 27, this.hudColors[palette][2]);
+                                this.fillRect(0, startY1, 240, 27, this.skyColors[palette][2]);
                                 startY1 += 27;
-                                this.fillRect(0, startY1, 240, 17, this.hudColors[palette][3]);
+                                this.fillRect(0, startY1, 240, 17, this.skyColors[palette][3]);
                                 startY1 += 17;
-                                this.fillRect(0, startY1, 240, 44, this.hudColors[palette][4]);
+                                this.fillRect(0, startY1, 240, 44, this.skyColors[palette][4]);
                                 startY1 += 44;
-                                this.fillRect(0, startY1, 240, 40, this.hudColorsAlt[palette]);
+                                this.fillRect(0, startY1, 240, 40, this.lowSkyColors[palette]);
                                 this.screenY[2] = this.posY[2] - scrollOffset[1];
                                 int startY2 = this.screenY[2] + 53;
-                                int color1 = this.hudBarColors[palette][0];
+                                int color1 = this.groundColors[palette][0];
                                 this.screenY[1] = this.posY[1] - scrollOffset[1];
                                 int startY3 = this.screenY[1] + 135;
                                 this.fillRect(0, startY3, 240, startY2 - startY3, color1);
-                                this.fillRect(0, startY2, 240, 16, this.hudBarColors[palette][0]);
+                                this.fillRect(0, startY2, 240, 16, this.groundColors[palette][0]);
                                 startY2 += 16;
-                                this.fillRect(0, startY2, 240, 12, this.hudBarColors[palette][1]);
+                                this.fillRect(0, startY2, 240, 12, this.groundColors[palette][1]);
                                 startY2 += 12;
-                                this.fillRect(0, startY2, 240, 320, this.hudBarColors[palette][2]);
+                                this.fillRect(0, startY2, 240, 320, this.groundColors[palette][2]);
                                 int leftSkyX = 0;
                                 int midSkyX = 0;
                                 for (int leftIdx = 0; leftIdx < this.mapWidthPx / 240 << 1; leftIdx++) {
@@ -1112,7 +1112,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                                 }
                                 int digitWidth = imageWidth(this.resources.numberDigits) / 10;
                                 int digitHeight = imageHeight(this.resources.numberDigits);
-                                String digitText = "" + (this.savedDir % 10);
+                                String digitText = "" + (this.livesShown % 10);
                                 for (int i2 = 0; i2 < digitText.length(); i2++) {
                                     char digit = digitText.charAt(i2);
                                     this.drawClippedImage(this.resources.numberDigits, digitWidth * Integer.parseInt(String.valueOf(digit)), 0,
@@ -1208,30 +1208,30 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                                 }
                                 this.tmpY[0] = this.startY[0] - scrollOffset[1];
                                 int startY1 = this.tmpY[0] - 117;
-                                int color = this.hudColors[palette][0];
+                                int color = this.skyColors[palette][0];
                                 this.fillScreen(color);
                                 this.fillRect(0, startY1, 240, 64, color);
                                 startY1 += 64;
-                                this.fillRect(0, startY1, 240, 38, this.hudColors[palette][1]);
+                                this.fillRect(0, startY1, 240, 38, this.skyColors[palette][1]);
                                 startY1 += 38;
-                                this.fillRect(0, startY1, 240, 27, this.hudColors[palette][2]);
+                                this.fillRect(0, startY1, 240, 27, this.skyColors[palette][2]);
                                 startY1 += 27;
-                                this.fillRect(0, startY1, 240, 17, this.hudColors[palette][3]);
+                                this.fillRect(0, startY1, 240, 17, this.skyColors[palette][3]);
                                 startY1 += 17;
-                                this.fillRect(0, startY1, 240, 44, this.hudColors[palette][4]);
+                                this.fillRect(0, startY1, 240, 44, this.skyColors[palette][4]);
                                 startY1 += 44;
-                                this.fillRect(0, startY1, 240, 40, this.hudColorsAlt[palette]);
+                                this.fillRect(0, startY1, 240, 40, this.lowSkyColors[palette]);
                                 this.tmpY[2] = this.startY[2] - scrollOffset[1];
                                 int startY2 = this.tmpY[2] + 53;
-                                int color1 = this.hudBarColors[palette][0];
+                                int color1 = this.groundColors[palette][0];
                                 this.tmpY[1] = this.startY[1] - scrollOffset[1];
                                 int startY3 = this.tmpY[1] + 135;
                                 this.fillRect(0, startY3, 240, startY2 - startY3, color1);
-                                this.fillRect(0, startY2, 240, 16, this.hudBarColors[palette][0]);
+                                this.fillRect(0, startY2, 240, 16, this.groundColors[palette][0]);
                                 startY2 += 16;
-                                this.fillRect(0, startY2, 240, 12, this.hudBarColors[palette][1]);
+                                this.fillRect(0, startY2, 240, 12, this.groundColors[palette][1]);
                                 startY2 += 12;
-                                this.fillRect(0, startY2, 240, 320, this.hudBarColors[palette][2]);
+                                this.fillRect(0, startY2, 240, 320, this.groundColors[palette][2]);
                                 for (int skyIdx = 0; skyIdx < 3; ++skyIdx) {
                                     this.tmpY[skyIdx] = this.startY[skyIdx] - scrollOffset[1];
                                     this.drawImageAt(this.resources.backgrounds[skyIdx], this.startX[skyIdx], this.tmpY[skyIdx]);
@@ -1418,23 +1418,23 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
 
     private void drawPlatforms() {
         int startY1 = this.posY[0] - 117 - 30;
-        this.fillRect(0, startY1, 240, 64, this.hudColors[this.bgIndex][0]);
+        this.fillRect(0, startY1, 240, 64, this.skyColors[this.bgIndex][0]);
         startY1 += 64;
-        this.fillRect(0, startY1, 240, 38, this.hudColors[this.bgIndex][1]);
+        this.fillRect(0, startY1, 240, 38, this.skyColors[this.bgIndex][1]);
         startY1 += 38;
-        this.fillRect(0, startY1, 240, 27, this.hudColors[this.bgIndex][2]);
+        this.fillRect(0, startY1, 240, 27, this.skyColors[this.bgIndex][2]);
         startY1 += 27;
-        this.fillRect(0, startY1, 240, 17, this.hudColors[this.bgIndex][3]);
+        this.fillRect(0, startY1, 240, 17, this.skyColors[this.bgIndex][3]);
         startY1 += 17;
-        this.fillRect(0, startY1, 240, 44, this.hudColors[this.bgIndex][4]);
+        this.fillRect(0, startY1, 240, 44, this.skyColors[this.bgIndex][4]);
         startY1 += 44;
-        this.fillRect(0, startY1, 240, 40, this.hudColorsAlt[this.bgIndex]);
+        this.fillRect(0, startY1, 240, 40, this.lowSkyColors[this.bgIndex]);
         int startY2 = this.posY[2] + 53;
-        this.fillRect(0, startY2, 240, 16, this.hudBarColors[this.bgIndex][0]);
+        this.fillRect(0, startY2, 240, 16, this.groundColors[this.bgIndex][0]);
         startY2 += 16;
-        this.fillRect(0, startY2, 240, 12, this.hudBarColors[this.bgIndex][1]);
+        this.fillRect(0, startY2, 240, 12, this.groundColors[this.bgIndex][1]);
         startY2 += 12;
-        this.fillRect(0, startY2, 240, 67, this.hudBarColors[this.bgIndex][2]);
+        this.fillRect(0, startY2, 240, 67, this.groundColors[this.bgIndex][2]);
         for (int i = 0; i < 3; ++i) {
             this.drawImageAt(this.resources.backgrounds[i], this.posX[i], this.posY[i]);
             this.drawImageAt(this.resources.backgrounds[i], this.posX[i], this.posY[i]);
@@ -2233,11 +2233,11 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
             this.posX[i] = this.initialPositions[i][0];
             this.posY[i] = this.initialPositions[i][1];
         }
-        this.arrowDir = -1;
+        this.parallaxDir = -1;
     }
 
     private void updatePlayerMovement() {
-        this.savedDir = this.player.lives;
+        this.livesShown = this.player.lives;
         switch (this.player.action) {
             case 0:
                 this.player.nextFrame();
@@ -2316,7 +2316,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                 if (this.player.frameIndex == this.player.getFrameCount() - 1) {
                     this.player.slideCount++;
                     if (this.player.slideCount == 10) {
-                        this.onStageFinish();
+                        this.loseLife();
                     }
                 }
                 break;
@@ -2341,7 +2341,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
                 if (this.player.frameIndex == this.player.getFrameCount() - 1) {
                     ++this.player.failHoldFrames;
                     if (this.player.failHoldFrames == 9) {
-                        this.onStageFinish();
+                        this.loseLife();
                     }
                 }
                 break;
@@ -2398,7 +2398,7 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
         this.player.progress[1] = this.player.getAnchorY();
     }
 
-    private void onStageFinish() {
+    private void loseLife() {
         this.player.lives--;
         this.pageMode = 13;
     }
@@ -2830,44 +2830,44 @@ public final class GameCanvasScreen extends GameCanvas implements Runnable {
     private void scrollParallax() {
         switch (this.player.scrollDir) {
             case 0:
-                this.arrowDir = -1;
+                this.parallaxDir = -1;
                 break;
             case 1:
-                this.arrowDir = 6;
+                this.parallaxDir = 6;
                 break;
             case 2:
-                this.arrowDir = 1;
+                this.parallaxDir = 1;
                 break;
             case 3:
-                this.arrowDir = 7;
+                this.parallaxDir = 7;
                 break;
             case 4:
-                this.arrowDir = 3;
+                this.parallaxDir = 3;
                 break;
             case 6:
-                this.arrowDir = 2;
+                this.parallaxDir = 2;
                 break;
             case 7:
-                this.arrowDir = 5;
+                this.parallaxDir = 5;
                 break;
             case 8:
-                this.arrowDir = 0;
+                this.parallaxDir = 0;
                 break;
             case 9:
-                this.arrowDir = 4;
+                this.parallaxDir = 4;
                 break;
             default:
                 break;
         }
         switch (this.player.action) {
             case 18:
-                this.arrowDir = -1;
+                this.parallaxDir = -1;
                 break;
             default:
                 break;
         }
         if (scrollOffset[0] > 0 && scrollOffset[0] < mapPixelSize[0] - 240 - 1) {
-            switch (this.arrowDir) {
+            switch (this.parallaxDir) {
                 case 0:
                     this.lowerPlatforms();
                     return;

@@ -35,12 +35,12 @@ public class StageTest {
     @Test
     public void livesPickupAndGameOver() throws Exception {
         Sprite runner = continueAt(1);
-        await("HUD lives", () -> i("savedDir") == 5 && runner.lives == 5);
+        await("HUD lives", () -> i("livesShown") == 5 && runner.lives == 5);
         await("arrow at an obstacle", () -> runner.awaitingKey == 1);
         Thread.sleep(20);
         press(KEYS[i("hitValue")]);
-        await("pickup", () -> i("savedDir") == 6 && runner.lives == 6, 30000);
-        await("life lost", () -> i("savedDir") == 5);
+        await("pickup", () -> i("livesShown") == 6 && runner.lives == 6, 30000);
+        await("life lost", () -> i("livesShown") == 5);
         await("game over", () -> i("pageMode") == 10, 60000);
         await("main menu", () -> i("screen") == 40000);
         call(game, "loadGame");
